@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 public class BbsUtil extends Canvas {
@@ -13,25 +14,32 @@ public class BbsUtil extends Canvas {
 
 	public static int screenHeight = 240;
 
-	public static boolean SOUND_ON;
+	public static boolean soundOn;
 
 	// 游戏结束
-	public static boolean GAME_OVER;
+	public static boolean gameOver;
 
 	// 游戏暂停
-	public static boolean PAUSED;
+	public static boolean paused;
 
 	// 获得焦点
-	public static boolean HAS_FOCUS;
+	public static boolean hasFocus;
 
 	// 显示菜单
-	public static boolean SHOW_MENU;
+	public static boolean showMenu;
 
 	// 是否需要重绘
-	public static boolean NEED_REDRAW;
+	public static boolean needRedraw;
 
 	// 游戏是否正在运行
-	public static boolean IS_RUNNING;
+	public static boolean running;
+
+	// Transforms for drawFlipped
+	public static final int FLIP_HORIZONTAL = Sprite.TRANS_MIRROR;
+
+	public static final int FLIP_VERTICAL = Sprite.TRANS_MIRROR_ROT180;
+
+	public static final int FLIP_BOTH = Sprite.TRANS_ROT180;
 
 	protected void paint(Graphics g) {
 	}
@@ -128,9 +136,9 @@ public class BbsUtil extends Canvas {
 	 * 返回主界面
 	 */
 	public static void backToMenu() {
-		// Clears allFormScreen before showing the main canvas.
-		WineBarCanvas.allFormScreen = null;
-		GameMidlet.display.setCurrent(GameMidlet.wineBar_Canvas);
+		// Clears bbsPage before showing the main canvas.
+		WineBarCanvas.bbsPage = null;
+		GameMidlet.display.setCurrent(GameMidlet.canvas);
 	}
 
 	/**

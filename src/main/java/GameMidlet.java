@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
     
     protected void pauseApp() {
         if (canvas != null) {
-            canvas.pause();
+            canvas.hideNotify();
         }
     }
     

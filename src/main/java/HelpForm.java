@@ -9,14 +9,14 @@ class HelpForm
 {
   public HelpForm( int index )
   {
-    // index is offset by 2 into menuTitles but used directly in helpTexts. The form shows itself
+    // index is offset by 2 into mainMenuItems but used directly in helpText. The form shows itself
     // at once.
-    super( WineBarCanvas.menuTitles[index+2] );
+    super( WineBarCanvas.mainMenuItems[index+2] );
     addCommand( new Command( "返回", Command.BACK, 0 ) );
     // set up this Displayable to listen to command events
     setCommandListener( this );
     // add the text to the Form
-    append( WineBarCanvas.helpTexts[index] );
+    append( WineBarCanvas.helpText[index] );
     GameMidlet.display.setCurrent(this);
   }
 

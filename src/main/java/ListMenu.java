@@ -73,7 +73,7 @@ public class ListMenu {
 /**CallBack for event dispatching listener.*/
 protected final void notifyItem(int chosen,int event){
     // The listener is static and shared by all menus.
-    if ( listener!=null ) listener.onItemEvent( this,chosen,event );
+    if ( listener!=null ) listener.onItem( this,chosen,event );
 }
 static ListMenu focused;
 /**makes this menu the focused one and shows it.*/
@@ -108,9 +108,9 @@ int gridGap=2;
                }
 	    if ( showFrame ) 
 		if (rows==0||cols==0||items==null) 
-		    WineBarCanvas.drawFrame( g,originX,originY,cellWidth*cols+24,cellHeight*rows+6+capHeight+20);
+		    WineBarCanvas.drawPanel( g,originX,originY,cellWidth*cols+24,cellHeight*rows+6+capHeight+20);
 		else
-                    WineBarCanvas.drawFrame( g,originX,originY,cellWidth*cols+24,cellHeight*rows+8+capHeight+20);
+                    WineBarCanvas.drawPanel( g,originX,originY,cellWidth*cols+24,cellHeight*rows+8+capHeight+20);
 
 	if ( captionLines != null ){
 		    
@@ -134,7 +134,7 @@ int gridGap=2;
 			g.setColor(0);
 			g.fillRect(left+baseX+5,ly - labelY+5,fw-gridGap, cellHeight-gridGap);
 			if(icons[ind]!=null)
-                            WineBarCanvas.drawIcon(g,icons[ind],
+                            WineBarCanvas.drawImg(g,icons[ind],
                                 get1(left+baseX+5,fw, icons[ind].getWidth()),
                                 get1(ly - labelY+5,cellHeight,icons[ind].getHeight())
                                 );
@@ -147,7 +147,7 @@ int gridGap=2;
 		        }
 		    }else{//redefined!
 			if (icons[ind]!=null)
-                            WineBarCanvas.drawIcon(g,icons[ind],
+                            WineBarCanvas.drawImg(g,icons[ind],
                                 get1(cellX[ya],cellW[ya], icons[ind].getWidth())+1,
                                 cellY[ya]+(cellH[ya]-icons[ind].getHeight())/2+1);
 			if (cursor==ind&&focused==this){
@@ -170,7 +170,7 @@ int gridGap=2;
                       g.setColor(0x998000);
 		    
                     if ( labelAlign == Graphics.HCENTER )
-                        lx = ( cellWidth*cols-WineBarCanvas.stringWidth( items[ind], WineBarCanvas.menuFont ) )/2-5;
+                        lx = ( cellWidth*cols-WineBarCanvas.textWidth( items[ind], WineBarCanvas.smallFont ) )/2-5;
                                 
                     if (cursor==ind)
                       g.setColor(0xff0000);
@@ -182,7 +182,7 @@ int gridGap=2;
                     }
                     if (labelAlign ==Graphics.HCENTER 
                     ){
-			lx = ( cellWidth*cols-WineBarCanvas.stringWidth( items[ind], WineBarCanvas.menuFont) )/2-15;
+			lx = ( cellWidth*cols-WineBarCanvas.textWidth( items[ind], WineBarCanvas.smallFont) )/2-15;
                     }
                     // Cells beyond the item list get no label, so the last row can end short.
                     if ( ind < items.length )
@@ -190,7 +190,7 @@ int gridGap=2;
 
 		}
 		if (cursor==ind&&tooltips!=null){
-		    WineBarCanvas.drawTip(g,tooltips[ind],left,ly-16,0,0xffffff);
+		    WineBarCanvas.drawText(g,tooltips[ind],left,ly-16,0,0xffffff);
 		}
 	    }
         }            

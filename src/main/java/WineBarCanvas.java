@@ -3015,7 +3015,7 @@ public class WineBarCanvas extends BbsUtil
 				randomizeDirection(actor);
 			if((rng.nextInt() >>> 1 & 0xf) == 2)
 				actor.setState((byte)0);
-			walkActor(actor, actor.moveDir, actor.wanderSpeed);
+			walkActor(actor, actor.moveDir, actor.speed);
 			break;
 		}
 	}
