@@ -2224,8 +2224,8 @@ public class WineBarCanvas extends BbsUtil
 				bgB = null;
 				logo = null;
 				System.gc();
-				loadRole(hasSave);
 				screenState = 99;
+				loadRole(hasSave);
 				break;
 
 			case 1:
