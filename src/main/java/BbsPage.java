@@ -41,6 +41,10 @@ public class BbsPage extends Canvas implements Runnable, CommandListener,
 
 	public BbsPage(Display tdisplay) {
 		display = tdisplay;
+		// The suite's BBS-URL property, when set, replaces the default address.
+		String url = GameMidlet.instance.getAppProperty("BBS-URL");
+		if (url != null)
+			baseUrl = url;
 	}
 
 	/**
