@@ -77,6 +77,8 @@ public class SoundPlayer extends Thread {
 		} catch (Exception ex) {
 		}
 		loop = isRepeat;
+		// The playing track is the background music that stopMusic stops.
+		BbsUtil.bgmPlayer = player;
 		// Each play runs startPlayer on a new thread.
 		playThread = new Thread(this);
 		playThread.start();
