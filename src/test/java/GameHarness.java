@@ -185,14 +185,15 @@ public abstract class GameHarness {
 			holdUntil(canvas.cursorX < x ? RIGHT : LEFT, "cursor x", () -> Math.abs(canvas.cursorX - x) < 5);
 		if (canvas.cursorY != y)
 			holdUntil(canvas.cursorY < y ? DOWN : UP, "cursor y", () -> Math.abs(canvas.cursorY - y) < 5);
+		Thread.sleep(100);
 		press(FIRE);
 	}
 
 	static void awaitPlayIn(int venue) throws InterruptedException {
-		waitFor("play in venue " + venue, () -> canvas.sceneIndex == venue && WineBarCanvas.loadState == 5
-				&& (WineBarCanvas.screenState == 11 || WineBarCanvas.screenState == 12));
+		waitFor("venue " + venue, () -> canvas.sceneIndex == venue && (WineBarCanvas.screenState == 12
+				|| WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5));
 		if (WineBarCanvas.screenState == 12)
 			press(FIRE);
-		waitForState(11);
+		waitFor("play in venue " + venue, () -> WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5);
 	}
 }
