@@ -157,24 +157,26 @@ public abstract class GameHarness {
 	}
 
 	/**
-	 * Keeps only the given actor in the room, standing just above the player, then walks up into
-	 * it and presses fire, as a player talking to it does.
+	 * Leaves only the given actor active in the room, standing just above or below the
+	 * player, then walks into it and presses fire, as a player talking to it does.
 	 */
 	static void talkTo(Sprite2 actor) throws InterruptedException {
-		WineBarCanvas.actors[1] = actor;
-		WineBarCanvas.actorCount = 2;
+		for (int i = 1; i < WineBarCanvas.actorCount; i++)
+			WineBarCanvas.actors[i].active = WineBarCanvas.actors[i] == actor;
 		actor.speed = 0;
 		actor.setState((byte) 0);
+		boolean above = player().posY > 60;
 		actor.posX = player().posX;
-		actor.posY = player().posY - 30;
-		holdUntil(UP, "bumping into kind " + actor.type, () -> WineBarCanvas.touchedId == actor.id);
+		actor.posY = player().posY + (above ? -30 : 30);
+		WineBarCanvas.touchedId = -1;
+		holdUntil(above ? UP : DOWN, "bumping into kind " + actor.type, () -> WineBarCanvas.touchedId == actor.id);
 		press(FIRE);
 	}
 
 	/** Clears the room of actors and walks down, then sideways onto the exit mat. */
 	static void leaveVenue() throws InterruptedException {
 		WineBarCanvas.actorCount = 1;
-		hold(DOWN, 2500);
+		holdUntil(DOWN, "the bottom wall", () -> player().posY >= 137);
 		int side = canvas.sceneIndex == 2 || canvas.sceneIndex == 5 ? LEFT : RIGHT;
 		holdUntil(side, "the street", () -> WineBarCanvas.screenState == 105);
 	}
