@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GirlTest extends GameHarness {
+
+	@Test
+	public void a_treatingHerMeetsHerAndHerMenuGrowsWithFondness() throws Exception {
+		newGame("gus", 5);
+		long money = player().money;
+		talkTo(actorOfKind(1));
+		waitForState(111);
+		press(FIRE);
+		assertEquals(112, WineBarCanvas.screenState);
+		assertTrue(player().metA);
+		assertEquals(money - 50, player().money);
+		press(FIRE);
+		assertEquals(2, openHerMenu().length);
+		press(SOFT_RIGHT);
+		player().fondnessA = 60;
+		assertEquals(5, openHerMenu().length);
+		press(SOFT_RIGHT);
+	}
+
+	@Test
+	public void b_chatTopicsOncePerVisit() throws Exception {
+		openHerMenu();
+		press(FIRE);
+		assertEquals(119, WineBarCanvas.screenState);
+		press(DOWN);
+		press(FIRE);
+		waitForState(12);
+		assertEquals(62, player().fondnessA);
+		press(FIRE);
+		openHerMenu();
+		press(FIRE);
+		assertEquals("我们聊了很久了！", WineBarCanvas.messageLines[0]);
+		press(FIRE);
+	}
+
+	@Test
+	public void c_drinksAreChargedWhenDrunkAndGiftsAtTheirPrice() throws Exception {
+		player().money = 1000;
+		openHerMenu();
+		press(DOWN);
+		press(FIRE);
+		assertEquals(120, WineBarCanvas.screenState);
+		canvas.drinkMenu.cursor = 4;
+		press(FIRE);
+		assertEquals(1000, player().money);
+		waitForState(12);
+		assertEquals(860, player().money);
+		assertEquals(65, player().fondnessA);
+		press(FIRE);
+		openHerMenu();
+		canvas.girlMenu.cursor = 2;
+		press(FIRE);
+		canvas.giftMenu.cursor = 4;
+		press(FIRE);
+		assertEquals(510, player().money);
+		assertEquals(69, player().fondnessA);
+		press(FIRE);
+	}
+
+	@Test
+	public void d_diceWithHerSkipsTheStake() throws Exception {
+		openHerMenu();
+		canvas.girlMenu.cursor = 3;
+		press(FIRE);
+		press(FIRE);
+		assertEquals(108, WineBarCanvas.screenState);
+		press(FIRE);
+		assertEquals(52, canvas.betStage);
+		seed(1);
+		press(FIRE);
+		waitFor("the dice", () -> canvas.betStage == 54);
+		assertEquals(71, player().fondnessA);
+		press(FIRE);
+		assertEquals(11, WineBarCanvas.screenState);
+	}
+
+	@Test
+	public void e_invitationsAreRefusedOrNeedMembershipsAndEndAtTheShow() throws Exception {
+		player().money = 1000;
+		invite(0);
+		assertEquals("我不想去那里!", WineBarCanvas.messageLines[0]);
+		press(FIRE);
+		invite(3);
+		assertEquals("我不想去那里!", WineBarCanvas.messageLines[0]);
+		press(FIRE);
+		invite(4);
+		assertEquals("您不是藏库会员!", WineBarCanvas.messageLines[0]);
+		press(FIRE);
+		int mood = player().mood;
+		invite(1);
+		waitFor("the show on the date", () -> WineBarCanvas.screenState == 126 && canvas.sceneIndex == 2);
+		assertEquals(960, player().money);
+		int girls = 0;
+		for (int i = 1; i < WineBarCanvas.actorCount; i++)
+			girls += WineBarCanvas.actors[i].type == 1 ? 1 : 0;
+		assertEquals("both pool-1 spawns are the girl on the date", 2, girls);
+		press(FIRE);
+		Thread.sleep(3600);
+		press(FIRE);
+		assertEquals(74, player().fondnessA);
+		assertEquals(mood + 1, player().mood);
+		assertEquals(11, WineBarCanvas.screenState);
+	}
+
+	@Test
+	public void f_fondnessOf100ShowsTheRewardThenContinueOrFinish() throws Exception {
+		player().fondnessA = 99;
+		giveJewelsUntilWon();
+		press(SOFT_LEFT);
+		assertEquals(103, WineBarCanvas.screenState);
+		Thread.sleep(3100);
+		press(SOFT_LEFT);
+		assertEquals(11, WineBarCanvas.screenState);
+		player().fondnessA = 99;
+		giveJewelsUntilWon();
+		Thread.sleep(3100);
+		press(SOFT_RIGHT);
+		assertEquals(15, WineBarCanvas.screenState);
+		assertEquals(2, canvas.girlsWon);
+		waitFor("the credits rolling", () -> canvas.creditsY < 100);
+		press(FIRE);
+		waitForState(101);
+	}
+
+	/** Jewels please her most; the message of the win is read, then the reward follows. */
+	static void giveJewelsUntilWon() throws InterruptedException {
+		openHerMenu();
+		canvas.girlMenu.cursor = 2;
+		press(FIRE);
+		canvas.giftMenu.cursor = 4;
+		press(FIRE);
+		assertEquals(100, player().fondnessA);
+		press(FIRE);
+		assertEquals(103, WineBarCanvas.screenState);
+	}
+
+	static void invite(int place) throws InterruptedException {
+		openHerMenu();
+		canvas.girlMenu.cursor = 4;
+		press(FIRE);
+		assertEquals(123, WineBarCanvas.screenState);
+		canvas.venuePicker.cursor = place;
+		press(FIRE);
+	}
+
+	static String[] openHerMenu() throws InterruptedException {
+		Sprite2 girl = actorOfKind(1);
+		talkTo(girl);
+		waitForState(114);
+		return canvas.girlMenu.items;
+	}
+}
