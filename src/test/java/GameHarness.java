@@ -140,7 +140,8 @@ public abstract class GameHarness {
 	static void newGame(String name, long seed) throws InterruptedException {
 		addRole(name);
 		enterRole(1, seed);
-		waitFor("the first tip", () -> WineBarCanvas.screenState == 12 && canvas.sceneIndex == 1);
+		waitFor("the first tip", () -> WineBarCanvas.screenState == 12 && canvas.sceneIndex == 1
+				&& !WineBarCanvas.showMenu);
 		press(FIRE);
 		waitFor("play", () -> WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5);
 	}
@@ -192,8 +193,8 @@ public abstract class GameHarness {
 	}
 
 	static void awaitPlayIn(int venue) throws InterruptedException {
-		waitFor("venue " + venue, () -> canvas.sceneIndex == venue && (WineBarCanvas.screenState == 12
-				|| WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5));
+		waitFor("venue " + venue, () -> canvas.sceneIndex == venue && !WineBarCanvas.showMenu
+				&& (WineBarCanvas.screenState == 12 || WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5));
 		if (WineBarCanvas.screenState == 12)
 			press(FIRE);
 		waitFor("play in venue " + venue, () -> WineBarCanvas.screenState == 11 && WineBarCanvas.loadState == 5);
