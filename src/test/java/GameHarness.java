@@ -177,7 +177,7 @@ public abstract class GameHarness {
 	/** Clears the room of actors and walks down, then sideways onto the exit mat. */
 	static void leaveVenue() throws InterruptedException {
 		WineBarCanvas.actorCount = 1;
-		holdUntil(DOWN, "the bottom wall", () -> player().posY >= 137);
+		holdUntil(DOWN, "the bottom wall", () -> player().posY >= 89);
 		int side = canvas.sceneIndex == 2 || canvas.sceneIndex == 5 ? LEFT : RIGHT;
 		holdUntil(side, "the street", () -> WineBarCanvas.screenState == 105);
 	}

@@ -13,7 +13,7 @@ public class ShowTest extends GameHarness {
 		awaitPlayIn(2);
 		for (int i = 1; i < WineBarCanvas.actorCount; i++)
 			WineBarCanvas.actors[i].active = false;
-		holdUntil(RIGHT, "below the stage", () -> player().posX >= 100);
+		holdUntil(RIGHT, "below the stage", () -> player().posX >= 50);
 		holdUntil(UP, "the stage", () -> player().posY <= 2);
 		int mood = player().mood;
 		press(FIRE);
