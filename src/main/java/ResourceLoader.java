@@ -33,18 +33,18 @@ public class ResourceLoader {
 				out.write(buffer, 0, n);
 			in.close();
 			data = out.toByteArray();
-			DataInputStream table = new DataInputStream(new ByteArrayInputStream(data));
+			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+			DataInputStream table = new DataInputStream(bytes);
 			int count = table.readInt();
 			names = new String[count];
 			offsets = new int[count];
 			lengths = new int[count];
-			dataStart = 4;
 			for (int i = 0; i < count; i++) {
 				names[i] = table.readUTF();
 				offsets[i] = table.readInt();
 				lengths[i] = table.readInt();
-				dataStart += 2 + names[i].getBytes("UTF-8").length + 8;
 			}
+			dataStart = data.length - bytes.available();
 			table.close();
 		} catch (Exception e) {
 			// A missing or broken pack holds no entries.

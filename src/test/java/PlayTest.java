@@ -14,7 +14,7 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void a_newGameLoadsWithThePlayerThenTheFirstBarIsPlayable() throws Exception {
 		newGame("eve", 5);
-		assertTrue("the loading screen", states.contains(13));
+		assertEquals("the loading screen leads to play", 13, (int) states.get(states.indexOf(11) - 1));
 		assertEquals("提示:", canvas.messageTitle);
 		assertEquals(1, canvas.tipCounter);
 		assertEquals(0x303848, hudPixel() & 0xffffff, 0x0a0c10);
