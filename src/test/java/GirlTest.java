@@ -97,7 +97,8 @@ public class GirlTest extends GameHarness {
 		press(FIRE);
 		int mood = player().mood;
 		invite(1);
-		waitFor("the show on the date", () -> WineBarCanvas.screenState == 126 && canvas.sceneIndex == 2);
+		waitFor("the show on the date", () -> WineBarCanvas.screenState == 126 && canvas.sceneIndex == 2
+				&& !WineBarCanvas.showMenu);
 		assertEquals(960, player().money);
 		int girls = 0;
 		for (int i = 1; i < WineBarCanvas.actorCount; i++)
