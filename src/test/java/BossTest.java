@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -83,8 +82,7 @@ public class BossTest extends GameHarness {
 		press(DOWN);
 		holdUntil(FIRE, "the shaker", () -> canvas.wineStage == 64);
 		assertEquals(32, canvas.pourA + canvas.pourB + canvas.pourC);
-		waitFor("the score", () -> canvas.wineStage == 63);
-		assertTrue("score " + canvas.wineScore, canvas.wineScore >= 100);
+		waitFor("a score of a good cocktail", () -> canvas.wineStage == 63 && canvas.wineScore >= 100);
 		press(FIRE);
 		assertEquals(11, WineBarCanvas.screenState);
 		assertEquals(canvas.wineScore, player().money);

@@ -30,9 +30,8 @@ public class CustomerTest extends GameHarness {
 		assertEquals(52, canvas.betStage);
 		seed(1);
 		press(FIRE);
-		waitFor("the dice", () -> canvas.betStage == 54);
+		waitFor("the payout of a win", () -> canvas.betStage == 54 && player().money == 1100);
 		assertEquals(0, canvas.betResult);
-		assertEquals(1100, player().money);
 		press(SOFT_RIGHT);
 		assertEquals(11, WineBarCanvas.screenState);
 	}

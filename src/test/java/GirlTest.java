@@ -33,8 +33,7 @@ public class GirlTest extends GameHarness {
 		assertEquals(119, WineBarCanvas.screenState);
 		press(DOWN);
 		press(FIRE);
-		waitForState(12);
-		assertEquals(62, player().fondnessA);
+		waitFor("her reply", () -> WineBarCanvas.screenState == 12 && player().fondnessA == 62);
 		press(FIRE);
 		openHerMenu();
 		press(FIRE);
@@ -52,8 +51,7 @@ public class GirlTest extends GameHarness {
 		canvas.drinkMenu.cursor = 4;
 		press(FIRE);
 		assertEquals(1000, player().money);
-		waitForState(12);
-		assertEquals(860, player().money);
+		waitFor("the drink charged", () -> WineBarCanvas.screenState == 12 && player().money == 860);
 		assertEquals(65, player().fondnessA);
 		press(FIRE);
 		openHerMenu();
@@ -77,8 +75,7 @@ public class GirlTest extends GameHarness {
 		assertEquals(52, canvas.betStage);
 		seed(1);
 		press(FIRE);
-		waitFor("the dice", () -> canvas.betStage == 54);
-		assertEquals(71, player().fondnessA);
+		waitFor("the dice won", () -> canvas.betStage == 54 && player().fondnessA == 71);
 		press(FIRE);
 		assertEquals(11, WineBarCanvas.screenState);
 	}
