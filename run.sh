@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 port=${FORUM_PORT:-8090}
-[ -f target/winebar.jar ] || mvn -q -B package -DskipTests
+mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.cp
 java stubs/ForumStub.java "$port" &
 forum=$!
