@@ -13,7 +13,7 @@ public class StreetTest extends GameHarness {
 	public void a_theExitLeadsToTheStreet() throws Exception {
 		newGame("sam", 5);
 		leaveVenue();
-		assertEquals(95, player().stamina);
+		waitFor("leaving's toll on stamina", () -> player().stamina == 95);
 		assertFalse(playing(canvas.musicOne));
 		waitFor("the street music", () -> playing(canvas.streetMusic));
 	}
