@@ -90,7 +90,7 @@ public class BossTest extends GameHarness {
 
 	static void talkToBoss() throws InterruptedException {
 		talkTo(actorOfKind(11));
-		waitForState(106);
+		waitFor("the boss's menu", () -> canvas.bossMenu != null);
 		assertSame(WineBarCanvas.workMenu, canvas.bossMenu.items);
 	}
 

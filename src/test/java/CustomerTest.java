@@ -12,7 +12,7 @@ public class CustomerTest extends GameHarness {
 	public void a_aCustomerChats() throws Exception {
 		newGame("cal", 5);
 		talkTo(actorOfKind(4));
-		waitForState(106);
+		waitFor("the customer's menu", () -> canvas.customerMenu != null);
 		assertSame(WineBarCanvas.chatMenu, canvas.customerMenu.items);
 		press(FIRE);
 		assertEquals(12, WineBarCanvas.screenState);
@@ -65,7 +65,7 @@ public class CustomerTest extends GameHarness {
 
 	static void openBet(int kind) throws InterruptedException {
 		talkTo(actorOfKind(kind));
-		waitForState(106);
+		waitFor("the customer's menu", () -> canvas.customerMenu != null);
 		press(DOWN);
 		press(FIRE);
 		assertEquals(108, WineBarCanvas.screenState);

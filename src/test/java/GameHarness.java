@@ -171,6 +171,8 @@ public abstract class GameHarness {
 		actor.posY = player().posY + (above ? -30 : 30);
 		WineBarCanvas.touchedId = -1;
 		holdUntil(above ? UP : DOWN, "bumping into kind " + actor.type, () -> WineBarCanvas.touchedId == actor.id);
+		// the script's command shows the screen before it builds the menu: tests wait for the menu
+		canvas.customerMenu = canvas.bossMenu = canvas.girlMenu = null;
 		press(FIRE);
 	}
 

@@ -153,7 +153,7 @@ public class GirlTest extends GameHarness {
 	static String[] openHerMenu() throws InterruptedException {
 		Sprite2 girl = actorOfKind(1);
 		talkTo(girl);
-		waitForState(114);
+		waitFor("her menu", () -> canvas.girlMenu != null);
 		return canvas.girlMenu.items;
 	}
 }

@@ -16,7 +16,7 @@ public class PlayTest extends GameHarness {
 		newGame("eve", 5);
 		assertEquals("the loading screen leads to play", 13, (int) states.get(states.indexOf(11) - 1));
 		assertEquals("提示:", canvas.messageTitle);
-		assertEquals(1, canvas.tipCounter);
+		waitFor("the tip counted", () -> canvas.tipCounter == 1);
 		assertEquals(0x303848, hudPixel() & 0xffffff, 0x0a0c10);
 		int x = player().posX;
 		holdUntil(RIGHT, "walking and scrolling", () -> WineBarCanvas.scrollX < 0);
