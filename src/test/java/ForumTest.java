@@ -22,7 +22,7 @@ public class ForumTest extends GameHarness {
 		press(DOWN);
 		loads(() -> press(FIRE));
 		assertEquals(forumUrl, WineBarCanvas.bbsPage.baseUrl);
-		assertSame(BbsPage.pageForm, GameMidlet.display.getCurrent());
+		waitFor("the page shown", () -> GameMidlet.display.getCurrent() == BbsPage.pageForm);
 		assertEquals("1.欢迎来到论坛\n", text(0));
 		assertEquals("2.发表新帖\n", text(1));
 	}
