@@ -10,13 +10,13 @@ public class CustomerTest extends GameHarness {
 
 	@Test
 	public void a_aCustomerChats() throws Exception {
-		newGame("cal", 5);
-		talkTo(actorOfKind(4));
+		newGame("cal", 3);
+		talkTo(actorOfKind(22));
 		waitFor("the customer's menu", () -> canvas.customerMenu != null);
 		assertSame(WineBarCanvas.chatMenu, canvas.customerMenu.items);
 		press(FIRE);
 		assertEquals(12, WineBarCanvas.screenState);
-		assertEquals("白领", canvas.messageTitle);
+		assertEquals("歌迷", canvas.messageTitle);
 		press(FIRE);
 		assertEquals(11, WineBarCanvas.screenState);
 	}
@@ -24,7 +24,7 @@ public class CustomerTest extends GameHarness {
 	@Test
 	public void b_diceWinPaysTwiceTheStake() throws Exception {
 		player().money = 1000;
-		openBet(4);
+		openBet(22);
 		stake(LEFT, LEFT, UP);
 		assertEquals(900, player().money);
 		assertEquals(52, canvas.betStage);
@@ -39,7 +39,7 @@ public class CustomerTest extends GameHarness {
 	@Test
 	public void c_aZeroOrTooLargeStakeShowsItsErrorAndTakesNothing() throws Exception {
 		player().money = 1000;
-		openBet(4);
+		openBet(22);
 		stake();
 		assertEquals(55, canvas.betStage);
 		waitFor("stake entry again", () -> canvas.betStage == 51);

@@ -6,7 +6,7 @@ public class GameOverTest extends GameHarness {
 
 	@Test
 	public void noStaminaAndNoMoodEndTheGameAndAKeyReturnsToTheTitle() throws Exception {
-		newGame("max", 5);
+		newGame("max", 3);
 		player().stamina = 0;
 		player().mood = 1;
 		waitForState(102);

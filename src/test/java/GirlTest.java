@@ -10,7 +10,7 @@ public class GirlTest extends GameHarness {
 
 	@Test
 	public void a_treatingHerMeetsHerAndHerMenuGrowsWithFondness() throws Exception {
-		newGame("gus", 5);
+		newGame("gus", 3);
 		long money = player().money;
 		talkTo(actorOfKind(1));
 		waitForState(111);
@@ -100,7 +100,7 @@ public class GirlTest extends GameHarness {
 		int girls = 0;
 		for (int i = 1; i < WineBarCanvas.actorCount; i++)
 			girls += WineBarCanvas.actors[i].type == 1 ? 1 : 0;
-		assertEquals("both pool-1 spawns are the girl on the date", 2, girls);
+		assertEquals("the pool-1 spawn is the girl on the date", 1, girls);
 		press(FIRE);
 		Thread.sleep(3600);
 		press(FIRE);

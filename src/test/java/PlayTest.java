@@ -13,7 +13,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void a_newGameLoadsWithThePlayerThenTheFirstBarIsPlayable() throws Exception {
-		newGame("eve", 5);
+		newGame("eve", 3);
 		assertEquals("the loading screen leads to play", 13, (int) states.get(states.indexOf(11) - 1));
 		assertEquals("提示:", canvas.messageTitle);
 		waitFor("the tip counted", () -> canvas.tipCounter == 1);

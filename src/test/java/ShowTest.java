@@ -6,7 +6,7 @@ public class ShowTest extends GameHarness {
 
 	@Test
 	public void theStageShowRaisesMoodOnceAVisit() throws Exception {
-		newGame("liz", 5);
+		newGame("liz", 3);
 		leaveVenue();
 		pickVenue(60, 103);
 		press(FIRE);

@@ -11,7 +11,7 @@ public class StreetTest extends GameHarness {
 
 	@Test
 	public void a_theExitLeadsToTheStreet() throws Exception {
-		newGame("sam", 5);
+		newGame("sam", 3);
 		leaveVenue();
 		waitFor("leaving's toll on stamina", () -> player().stamina == 95);
 		assertFalse(playing(canvas.musicOne));
