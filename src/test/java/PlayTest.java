@@ -14,7 +14,9 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void a_newGameLoadsWithThePlayerThenTheFirstBarIsPlayable() throws Exception {
 		newGame("eve", 3);
-		assertEquals("the loading screen leads to play", 13, (int) states.get(states.indexOf(11) - 1));
+		waitFor("play recorded", () -> states.contains(11));
+		int play = Math.min(states.indexOf(11), states.indexOf(12));
+		assertEquals("the loading screen leads to play", 13, (int) states.get(play - 1));
 		assertEquals("提示:", canvas.messageTitle);
 		waitFor("the tip counted", () -> canvas.tipCounter == 1);
 		assertEquals(0x303848, hudPixel() & 0xffffff, 0x0a0c10);

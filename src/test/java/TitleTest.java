@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 public class TitleTest extends GameHarness {
 
 	@Test
-	public void a_startShowsSplashThenTitleMenuWithMusic() {
+	public void a_startShowsSplashThenTitleMenuWithMusic() throws Exception {
+		waitFor("the title recorded", () -> states.contains(101));
 		assertEquals(100, (int) states.get(0));
 		assertEquals(101, (int) states.get(1));
 		assertEquals(9, WineBarCanvas.frameTiles.length);
