@@ -15,7 +15,9 @@ public class PlayTest extends GameHarness {
 	public void a_newGameLoadsWithThePlayerThenTheFirstBarIsPlayable() throws Exception {
 		newGame("eve", 3);
 		waitFor("play recorded", () -> states.contains(11));
-		int play = Math.min(states.indexOf(11), states.indexOf(12));
+		int play = 0;
+		while (states.get(play) != 11 && states.get(play) != 12)
+			play++;
 		assertEquals("the loading screen leads to play", 13, (int) states.get(play - 1));
 		assertEquals("提示:", canvas.messageTitle);
 		waitFor("the tip counted", () -> canvas.tipCounter == 1);
