@@ -97,7 +97,7 @@ public class BossTest extends GameHarness {
 	/** Leaves for the street and comes back in; the job offer is rolled on the way in. */
 	static void reenterFirstBar(long seed) throws InterruptedException {
 		leaveVenue();
-		StreetTest.pickVenueAt(15, 100);
+		moveCursorTo(15, 100);
 		seed(seed);
 		press(FIRE);
 		awaitPlayIn(1);

@@ -184,13 +184,18 @@ public abstract class GameHarness {
 		holdUntil(side, "the street", () -> WineBarCanvas.screenState == 105);
 	}
 
-	/** On the street: moves the cursor onto the point and presses fire. */
-	static void pickVenue(int x, int y) throws InterruptedException {
+	/** On the street: moves the cursor onto the point. */
+	static void moveCursorTo(int x, int y) throws InterruptedException {
 		if (canvas.cursorX != x)
 			holdUntil(canvas.cursorX < x ? RIGHT : LEFT, "cursor x", () -> Math.abs(canvas.cursorX - x) < 5);
 		if (canvas.cursorY != y)
 			holdUntil(canvas.cursorY < y ? DOWN : UP, "cursor y", () -> Math.abs(canvas.cursorY - y) < 5);
 		Thread.sleep(100);
+	}
+
+	/** On the street: moves the cursor onto the point and presses fire. */
+	static void pickVenue(int x, int y) throws InterruptedException {
+		moveCursorTo(x, y);
 		press(FIRE);
 	}
 

@@ -54,11 +54,7 @@ public class GirlTest extends GameHarness {
 		waitFor("the drink charged", () -> WineBarCanvas.screenState == 12 && player().money == 860);
 		assertEquals(65, player().fondnessA);
 		press(FIRE);
-		openHerMenu();
-		canvas.girlMenu.cursor = 2;
-		press(FIRE);
-		canvas.giftMenu.cursor = 4;
-		press(FIRE);
+		giveJewels();
 		assertEquals(510, player().money);
 		assertEquals(69, player().fondnessA);
 		press(FIRE);
@@ -131,14 +127,18 @@ public class GirlTest extends GameHarness {
 
 	/** Jewels please her most; the message of the win is read, then the reward follows. */
 	static void giveJewelsUntilWon() throws InterruptedException {
+		giveJewels();
+		assertEquals(100, player().fondnessA);
+		press(FIRE);
+		assertEquals(103, WineBarCanvas.screenState);
+	}
+
+	static void giveJewels() throws InterruptedException {
 		openHerMenu();
 		canvas.girlMenu.cursor = 2;
 		press(FIRE);
 		canvas.giftMenu.cursor = 4;
 		press(FIRE);
-		assertEquals(100, player().fondnessA);
-		press(FIRE);
-		assertEquals(103, WineBarCanvas.screenState);
 	}
 
 	static void invite(int place) throws InterruptedException {

@@ -23,7 +23,7 @@ public class StreetTest extends GameHarness {
 		int[][] points = { { 15, 100 }, { 60, 103 }, { 113, 99 }, { 20, 50 }, { 53, 63 }, { 110, 50 } };
 		for (int venue = 6; venue >= 1; venue--) {
 			int[] p = points[venue - 1];
-			pickVenueAt(p[0], p[1]);
+			moveCursorTo(p[0], p[1]);
 			assertEquals(venue, canvas.currentVenue);
 		}
 		long money = player().money;
@@ -71,13 +71,5 @@ public class StreetTest extends GameHarness {
 		press(FIRE);
 		assertEquals(105, WineBarCanvas.screenState);
 		assertEquals(10, player().money);
-	}
-
-	static void pickVenueAt(int x, int y) throws InterruptedException {
-		if (canvas.cursorX != x)
-			holdUntil(canvas.cursorX < x ? RIGHT : LEFT, "cursor x", () -> Math.abs(canvas.cursorX - x) < 5);
-		if (canvas.cursorY != y)
-			holdUntil(canvas.cursorY < y ? DOWN : UP, "cursor y", () -> Math.abs(canvas.cursorY - y) < 5);
-		Thread.sleep(100);
 	}
 }
