@@ -166,7 +166,7 @@ public abstract class GameHarness {
 			WineBarCanvas.actors[i].active = WineBarCanvas.actors[i] == actor;
 		actor.speed = 0;
 		actor.setState((byte) 0);
-		boolean above = player().posY > 60;
+		boolean above = player().posY > 30;
 		actor.posX = player().posX;
 		actor.posY = player().posY + (above ? -30 : 30);
 		WineBarCanvas.touchedId = -1;
@@ -179,7 +179,7 @@ public abstract class GameHarness {
 	/** Clears the room of actors and walks down, then sideways onto the exit mat. */
 	static void leaveVenue() throws InterruptedException {
 		WineBarCanvas.actorCount = 1;
-		holdUntil(DOWN, "the bottom wall", () -> player().posY >= 89);
+		holdUntil(DOWN, "the bottom row", () -> player().posY >= 45);
 		int side = canvas.sceneIndex == 2 || canvas.sceneIndex == 5 ? LEFT : RIGHT;
 		holdUntil(side, "the street", () -> WineBarCanvas.screenState == 105);
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -23,10 +22,22 @@ public class PlayTest extends GameHarness {
 		waitFor("the tip counted", () -> canvas.tipCounter == 1);
 		assertEquals(0x303848, hudPixel() & 0xffffff, 0x0a0c10);
 		int x = player().posX;
-		holdUntil(RIGHT, "walking and scrolling", () -> WineBarCanvas.scrollX < 0);
-		assertTrue(player().posX > x);
+		holdUntil(RIGHT, "walking", () -> player().posX > x);
 		int[] before = positions();
 		waitFor("an actor wandering", () -> !java.util.Arrays.equals(before, positions()));
+		WineBarCanvas.actorCount = 1;
+		// the room is the view: the box stops at the drawn walls, 16 px in from the sides, below
+		// the two top rows and above the bottom row that shows over the HUD
+		walkToWall(RIGHT, () -> player().posX + player().boxWidth + 1 >= 112);
+		assertEquals(112, player().posX + player().boxWidth + 1);
+		walkToWall(UP, () -> player().posY + player().boxY <= 32);
+		assertEquals(32, player().posY + player().boxY);
+		walkToWall(LEFT, () -> player().posX <= 16);
+		assertEquals(16, player().posX);
+		walkToWall(DOWN, () -> player().posY + player().boxY + player().boxHeight + 1 >= 96);
+		assertEquals(96, player().posY + player().boxY + player().boxHeight + 1);
+		assertEquals(0, WineBarCanvas.scrollX);
+		assertEquals(0, WineBarCanvas.scrollY);
 	}
 
 	@Test
@@ -102,6 +113,12 @@ public class PlayTest extends GameHarness {
 		assertEquals(14, WineBarCanvas.screenState);
 		press(FIRE);
 		assertEquals(11, WineBarCanvas.screenState);
+	}
+
+	/** Walks until the box reaches the wall, then keeps pushing against it. */
+	static void walkToWall(int key, Condition reached) throws InterruptedException {
+		holdUntil(key, "the wall", reached);
+		hold(key, 300);
 	}
 
 	static int hudPixel() {

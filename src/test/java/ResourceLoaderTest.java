@@ -14,7 +14,7 @@ public class ResourceLoaderTest extends GameHarness {
 		ResourceLoader pack = new ResourceLoader("/1.pak", true);
 		assertTrue(pack.findEntry("/1.s") >= 0);
 		assertEquals("H\r\n31,/t.png\r\n", pack.readText("/1.s").substring(0, 14));
-		assertEquals(9, pack.loadBytes("/1.m")[0]);
+		assertEquals(8, pack.loadBytes("/1.m")[0]);
 		assertEquals(64, pack.loadImage("/t.png").getWidth());
 		assertTrue(pack.readText("/spr4.s").startsWith("h白领,"));
 		assertTrue(pack.findEntry("/nothing.s") < 0);
