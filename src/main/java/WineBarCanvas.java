@@ -610,6 +610,8 @@ public class WineBarCanvas extends BbsUtil
 		tipCounter = 0;
 		sceneIndex = 0;
 		girlWon = false;
+		vaultMember = false;
+		buddhaMember = false;
 	}
 
 	public void run()
@@ -1203,6 +1205,7 @@ public class WineBarCanvas extends BbsUtil
 			if(isConfirmKey(key))
 			{
 				saveRoleData();
+				returnState = 11;
 				returnToTitle();
 			}
 			break;
@@ -1252,7 +1255,10 @@ public class WineBarCanvas extends BbsUtil
 
 		case 102:
 			if(gameOverTimer > 5)
+			{
+				returnState = 11;
 				returnToTitle();
+			}
 			break;
 
 		case 103:

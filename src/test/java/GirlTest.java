@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -121,8 +122,10 @@ public class GirlTest extends GameHarness {
 		assertEquals(15, WineBarCanvas.screenState);
 		assertEquals(2, canvas.girlsWon);
 		waitFor("the credits rolling", () -> canvas.creditsY < 100);
+		assertTrue("the date's bar track plays under the credits", playing(canvas.musicTwo));
 		press(FIRE);
 		waitForState(101);
+		assertFalse("the bar's track stops on the title", playing(canvas.musicTwo));
 	}
 
 	/** Jewels please her most; the message of the win is read, then the reward follows. */

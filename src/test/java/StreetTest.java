@@ -59,6 +59,18 @@ public class StreetTest extends GameHarness {
 		awaitPlayIn(5);
 		assertEquals(2000, player().money);
 		leaveVenue();
+		// a new role made after this one quits pays the membership again
+		press(SOFT_LEFT);
+		waitForState(18);
+		for (int i = 0; i < 3; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForState(101);
+		newGame("kim", 3);
+		leaveVenue();
+		pickVenue(53, 63);
+		assertEquals(116, WineBarCanvas.screenState);
+		press(SOFT_RIGHT);
 	}
 
 	@Test
