@@ -184,6 +184,16 @@ public abstract class GameHarness {
 		holdUntil(side, "the street", () -> WineBarCanvas.screenState == 105);
 	}
 
+	/** From play or the street: 保存退出 in the pause menu, up to the title. */
+	static void saveAndQuit() throws InterruptedException {
+		press(SOFT_LEFT);
+		waitForState(18);
+		for (int i = 0; i < 3; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForState(101);
+	}
+
 	/** On the street: moves the cursor onto the point. */
 	static void moveCursorTo(int x, int y) throws InterruptedException {
 		if (canvas.cursorX != x)

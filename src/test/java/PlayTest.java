@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.function.IntSupplier;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -28,14 +30,10 @@ public class PlayTest extends GameHarness {
 		WineBarCanvas.actorCount = 1;
 		// the room is the view: the box stops at the drawn walls, 16 px in from the sides, below
 		// the two top rows and above the bottom row that shows over the HUD
-		walkToWall(RIGHT, () -> player().posX + player().boxWidth + 1 >= 112);
-		assertEquals(112, player().posX + player().boxWidth + 1);
-		walkToWall(UP, () -> player().posY + player().boxY <= 32);
-		assertEquals(32, player().posY + player().boxY);
-		walkToWall(LEFT, () -> player().posX <= 16);
-		assertEquals(16, player().posX);
-		walkToWall(DOWN, () -> player().posY + player().boxY + player().boxHeight + 1 >= 96);
-		assertEquals(96, player().posY + player().boxY + player().boxHeight + 1);
+		walkToWall(RIGHT, () -> player().posX + player().boxWidth + 1, 112);
+		walkToWall(UP, () -> player().posY + player().boxY, 32);
+		walkToWall(LEFT, () -> player().posX, 16);
+		walkToWall(DOWN, () -> player().posY + player().boxY + player().boxHeight + 1, 96);
 		assertEquals(0, WineBarCanvas.scrollX);
 		assertEquals(0, WineBarCanvas.scrollY);
 	}
@@ -54,11 +52,7 @@ public class PlayTest extends GameHarness {
 		press(FIRE);
 		assertEquals(107, WineBarCanvas.screenState);
 		waitForState(11);
-		press(SOFT_LEFT);
-		for (int i = 0; i < 3; i++)
-			press(DOWN);
-		press(FIRE);
-		waitForState(101);
+		saveAndQuit();
 		press(FIRE);
 		waitForState(38);
 		enterRole(1, 1);
@@ -115,10 +109,11 @@ public class PlayTest extends GameHarness {
 		assertEquals(11, WineBarCanvas.screenState);
 	}
 
-	/** Walks until the box reaches the wall, then keeps pushing against it. */
-	static void walkToWall(int key, Condition reached) throws InterruptedException {
-		holdUntil(key, "the wall", reached);
+	/** Walks until the box's edge reaches the wall, then pushes on and checks it stays there. */
+	static void walkToWall(int key, IntSupplier edge, int wall) throws InterruptedException {
+		holdUntil(key, "the wall at " + wall, () -> edge.getAsInt() == wall);
 		hold(key, 300);
+		assertEquals(wall, edge.getAsInt());
 	}
 
 	static int hudPixel() {

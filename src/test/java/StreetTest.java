@@ -60,12 +60,7 @@ public class StreetTest extends GameHarness {
 		assertEquals(2000, player().money);
 		leaveVenue();
 		// a new role made after this one quits pays the membership again
-		press(SOFT_LEFT);
-		waitForState(18);
-		for (int i = 0; i < 3; i++)
-			press(DOWN);
-		press(FIRE);
-		waitForState(101);
+		saveAndQuit();
 		newGame("kim", 3);
 		leaveVenue();
 		pickVenue(53, 63);
