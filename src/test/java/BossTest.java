@@ -10,7 +10,7 @@ public class BossTest extends GameHarness {
 
 	@Test
 	public void a_theBossChats() throws Exception {
-		newGame("ben", 3);
+		newGame("ben");
 		talkToBoss();
 		press(FIRE);
 		assertEquals("酒吧老板:", canvas.messageTitle);

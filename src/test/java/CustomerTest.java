@@ -10,7 +10,7 @@ public class CustomerTest extends GameHarness {
 
 	@Test
 	public void a_aCustomerChats() throws Exception {
-		newGame("cal", 3);
+		newGame("cal");
 		talkTo(actorOfKind(22));
 		waitFor("the customer's menu", () -> canvas.customerMenu != null);
 		assertSame(WineBarCanvas.chatMenu, canvas.customerMenu.items);

@@ -16,7 +16,7 @@ public class ForumTest extends GameHarness {
 
 	@Test
 	public void a_theExtraMenuOpensBoardNineAtTheBbsUrl() throws Exception {
-		newGame("fay", 3);
+		newGame("fay");
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(DOWN);

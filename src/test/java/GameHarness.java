@@ -137,9 +137,9 @@ public abstract class GameHarness {
 	}
 
 	/** From the title: a new role's game, up to play in venue 1 with the first tip read. */
-	static void newGame(String name, long seed) throws InterruptedException {
+	static void newGame(String name) throws InterruptedException {
 		addRole(name);
-		enterRole(1, seed);
+		enterRole(1, 3);
 		waitFor("the first tip", () -> WineBarCanvas.screenState == 12 && canvas.sceneIndex == 1
 				&& !WineBarCanvas.showMenu);
 		press(FIRE);

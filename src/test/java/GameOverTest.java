@@ -8,7 +8,7 @@ public class GameOverTest extends GameHarness {
 
 	@Test
 	public void noStaminaAndNoMoodEndTheGameAndAKeyReturnsToTheTitle() throws Exception {
-		newGame("max", 3);
+		newGame("max");
 		player().stamina = 0;
 		player().mood = 1;
 		waitForState(102);

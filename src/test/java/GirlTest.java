@@ -11,7 +11,7 @@ public class GirlTest extends GameHarness {
 
 	@Test
 	public void a_treatingHerMeetsHerAndHerMenuGrowsWithFondness() throws Exception {
-		newGame("gus", 3);
+		newGame("gus");
 		long money = player().money;
 		talkTo(actorOfKind(1));
 		waitForState(111);

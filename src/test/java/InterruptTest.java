@@ -9,7 +9,7 @@ public class InterruptTest extends GameHarness {
 
 	@Test
 	public void leavingTheCanvasStopsTheTrackAndComingBackResumesItInThePauseMenu() throws Exception {
-		newGame("ned", 3);
+		newGame("ned");
 		waitFor("the bar's music", () -> playing(canvas.musicOne));
 		GameMidlet.display.setCurrent(new Form("call"));
 		waitFor("the track stopped", () -> !playing(canvas.musicOne));

@@ -14,7 +14,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void a_newGameLoadsWithThePlayerThenTheFirstBarIsPlayable() throws Exception {
-		newGame("eve", 3);
+		newGame("eve");
 		waitFor("play recorded", () -> states.contains(11));
 		int play = 0;
 		while (states.get(play) != 11 && states.get(play) != 12)

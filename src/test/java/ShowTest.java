@@ -6,7 +6,7 @@ public class ShowTest extends GameHarness {
 
 	@Test
 	public void theStageShowRaisesMoodOnceAVisit() throws Exception {
-		newGame("liz", 3);
+		newGame("liz");
 		leaveVenue();
 		pickVenue(60, 103);
 		press(FIRE);

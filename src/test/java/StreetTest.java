@@ -11,7 +11,7 @@ public class StreetTest extends GameHarness {
 
 	@Test
 	public void a_theExitLeadsToTheStreet() throws Exception {
-		newGame("sam", 3);
+		newGame("sam");
 		leaveVenue();
 		waitFor("leaving's toll on stamina", () -> player().stamina == 95);
 		assertFalse(playing(canvas.musicOne));
@@ -61,7 +61,7 @@ public class StreetTest extends GameHarness {
 		leaveVenue();
 		// a new role made after this one quits pays the membership again
 		saveAndQuit();
-		newGame("kim", 3);
+		newGame("kim");
 		leaveVenue();
 		pickVenue(53, 63);
 		assertEquals(116, WineBarCanvas.screenState);
