@@ -129,6 +129,23 @@ public class BbsPage extends Canvas implements Runnable, CommandListener,
 		return outString.toString();
 	}
 
+	/**
+	 * Percent-encodes the ASCII characters other than letters and digits, so that a space, '&',
+	 * '=' or '#' stays inside the value; e.g. "a b&c" gives "a%20b%26c". encodeUrl encodes the
+	 * other characters.
+	 */
+	static String encodeValue(String value) {
+		StringBuffer outString = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c < 0x80 && !(c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'))
+				outString.append("%").append(Integer.toHexString(0x100 | c).substring(1));
+			else
+				outString.append(c);
+		}
+		return outString.toString();
+	}
+
 	public void fetchPage(String lkUrl) throws IOException {
 		String sUrl = encodeUrl(lkUrl);
 		HttpConnection hc = null;
@@ -311,7 +328,7 @@ public class BbsPage extends Canvas implements Runnable, CommandListener,
 						pageForm.setTicker(new Ticker("2各项不能为空！"));
 						return;
 					}
-					url += paramNames[i] + "=" + fi.getString() + "&";
+					url += paramNames[i] + "=" + encodeValue(fi.getString()) + "&";
 				}
 			}
 			loadPath(url);

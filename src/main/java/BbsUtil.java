@@ -89,11 +89,11 @@ public class BbsUtil extends Canvas {
 		int px, py;
 		tempImage1 = Image.createImage(texWidth, texHeight);
 		for (int i = 0; i < imgSplitX * imgSplitY; i++) {
-			// tempCnt drops by texWidth per tile, shifting the source up and left. With width 48
-			// and 16x16 tiles, tile 4 has tempCnt -64, px -16 and py -16, the second column of the
-			// second row.
-			px = tempCnt % img.getWidth();
-			py = tempCnt / img.getWidth() * texHeight;
+			// tempCnt drops by texWidth per tile, shifting the source up and left; rows wrap at the
+			// whole tiles' width. With width 48 and 16x16 tiles, tile 4 has tempCnt -64, px -16 and
+			// py -16, the second column of the second row.
+			px = tempCnt % (imgSplitX * texWidth);
+			py = tempCnt / (imgSplitX * texWidth) * texHeight;
 			g = tempImage1.getGraphics();
 			// Filling white and then turning every opaque-white pixel (-1) transparent makes pure
 			// white the key color.
@@ -174,7 +174,8 @@ public class BbsUtil extends Canvas {
 				}
 				tempc[j++] = c1;
 			} catch (Exception ex1) {
-				;
+				// a character cut off at the end of the data is dropped
+				break;
 			}
 		}
 		// The result starts at the second decoded character and holds j characters, so it ends

@@ -43,10 +43,10 @@ public class ForumTest extends GameHarness {
 		enter(3);
 		assertSame(form, BbsPage.pageForm);
 		assertTrue(form.getTicker().getString().contains("各项不能为空"));
-		((TextField) form.get(0)).setString("hello");
+		((TextField) form.get(0)).setString("fish & chips");
 		((TextField) form.get(1)).setString("world");
 		loads(() -> enter(3));
-		assertEquals("1.hello\n", text(0));
+		assertEquals("1.fish & chips\n", text(0));
 		assertEquals("2.欢迎来到论坛\n", text(1));
 	}
 
@@ -67,6 +67,13 @@ public class ForumTest extends GameHarness {
 		command(BbsPage.cmdBack);
 		assertNull(WineBarCanvas.bbsPage);
 		waitFor("the game", () -> GameMidlet.display.getCurrent() == canvas);
+	}
+
+	@Test(timeout = 5000)
+	public void f_aPageCutInsideACharacterStillDecodes() throws Exception {
+		byte[] page = "\uFEFF1|论坛".getBytes("UTF-8");
+		page = java.util.Arrays.copyOf(page, page.length - 1);
+		assertTrue(BbsUtil.decodeUtf8(page, 0, page.length).startsWith("1|论"));
 	}
 
 	static void loads(Runnable action) throws InterruptedException {
