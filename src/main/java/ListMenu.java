@@ -169,7 +169,7 @@ int gridGap=2;
                     else
                       g.setColor(0x998000);
 		    
-                    if ( labelAlign == Graphics.HCENTER )
+                    if ( labelAlign == Graphics.HCENTER && ind < items.length )
                         lx = ( cellWidth*cols-WineBarCanvas.textWidth( items[ind], WineBarCanvas.smallFont ) )/2-5;
                                 
                     if (cursor==ind)
@@ -180,7 +180,7 @@ int gridGap=2;
                     if (!enabled){
                         g.setColor(0xffffff);
                     }
-                    if (labelAlign ==Graphics.HCENTER 
+                    if (labelAlign ==Graphics.HCENTER && ind < items.length
                     ){
 			lx = ( cellWidth*cols-WineBarCanvas.textWidth( items[ind], WineBarCanvas.smallFont) )/2-15;
                     }
@@ -216,7 +216,7 @@ int gridGap=2;
 	int kCode = Math.abs(key);
         if (!enabled) return;
 	if ( WineBarCanvas.isConfirmKey( kCode ) )
-	    if(selectedIndex()>=0||selectedIndex()<count)
+	    if(selectedIndex()>=0&&selectedIndex()<count)
 	    notifyItem(0,selectedIndex());
 	switch ( kCode ){
             case 1:
@@ -231,9 +231,9 @@ int gridGap=2;
                 }
                 else{
 		    if (!wrapAround)
-			{cursor=rowCount-1;
+			{cursor=count-1;
                         if(rows>rowCount)
-                            topRow=rowCount-items.length;
+                            topRow=0;
                         else
                             topRow=rowCount-rows;}
 		}
@@ -277,7 +277,7 @@ int gridGap=2;
 			// Without wrapAround, moving left from the first item jumps to the last one and
 			// scrolls to the end.
 			cursor=count-1;
-                        topRow=rowCount-rows;
+                        topRow=Math.max(rowCount-rows,0);
                        }
 		}
 	    }

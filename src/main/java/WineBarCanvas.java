@@ -434,9 +434,9 @@ public class WineBarCanvas extends BbsUtil
 	}
 
 	/**
-	 * Handles OK on the new-role form. A blank name, or one already in the role list, is ignored
-	 * and the form stays up. Otherwise the name is stored and the list rebuilt. Back only returns
-	 * to the canvas.
+	 * Handles OK on the new-role form. A blank name, or one whose first word is already a role's
+	 * name in the list, is ignored and the form stays up. Otherwise the name is stored and the
+	 * list rebuilt. Back only returns to the canvas.
 	 */
 	public void commandAction(Command command, Displayable displayable)
 	{
@@ -459,7 +459,7 @@ public class WineBarCanvas extends BbsUtil
 					bytearrayinputstream.close();
 					// Role entries are UTF strings whose first space-separated field is the role
 					// name. That field is the key for duplicate checks, renames and deletion.
-					if(splitField(entry, 1, " ").equals(name))
+					if(splitField(entry, 1, " ").equals(splitField(name, 1, " ")))
 					{
 						recordstore.closeRecordStore();
 						return;
@@ -935,7 +935,10 @@ public class WineBarCanvas extends BbsUtil
 			musicOne.play(true);
 	}
 
-	public void saveRoleData()
+	/**
+	 * Returns false when the save could not be written.
+	 */
+	public boolean saveRoleData()
 	{
 		renameRecord(roleName, roleName);
 		try
@@ -969,7 +972,11 @@ public class WineBarCanvas extends BbsUtil
 			dataoutputstream.close();
 			recordstore.closeRecordStore();
 		}
-		catch(Exception exception) { }
+		catch(Exception exception)
+		{
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -2471,6 +2478,8 @@ public class WineBarCanvas extends BbsUtil
 
 	private void giveGift(int gift)
 	{
+		if(!hasMoney(gift * 50 + 50 + (gift & 4) * 25))
+			return;
 		choice = gift;
 		switch(girlIndex)
 		{
@@ -2721,8 +2730,12 @@ public class WineBarCanvas extends BbsUtil
 			break;
 
 		case 1:
-			saveRoleData();
 			pauseMenu = null;
+			if(!saveRoleData())
+			{
+				showMessage("对不起!", "保存失败!", 2);
+				break;
+			}
 			// The notice stays for 15 paints. Screen 107 counts it down in paint and then returns
 			// to returnState.
 			saveNoticeTimer = 15;
@@ -4093,7 +4106,7 @@ public class WineBarCanvas extends BbsUtil
 
 	public boolean canMove(Sprite2 actor)
 	{
-		if(player.drawX > canvasWidth - player.width && player.faceDir == 5)
+		if(actor.equals(player) && player.drawX > canvasWidth - player.width && player.faceDir == 5)
 			return false;
 		// A player at the right edge facing right is refused before any tile test.
 		blockedTile = -1;

@@ -59,6 +59,12 @@ public class GirlTest extends GameHarness {
 		assertEquals(510, player().money);
 		assertEquals(69, player().fondnessA);
 		press(FIRE);
+		player().money = 349;
+		giveJewels();
+		assertEquals("您的现金不够!", WineBarCanvas.messageLines[0]);
+		assertEquals(349, player().money);
+		assertEquals(69, player().fondnessA);
+		press(FIRE);
 	}
 
 	@Test
@@ -88,6 +94,12 @@ public class GirlTest extends GameHarness {
 		press(FIRE);
 		invite(4);
 		assertEquals("您不是藏库会员!", WineBarCanvas.messageLines[0]);
+		press(FIRE);
+		openInvitations();
+		press(UP);
+		assertEquals("up from the top row lands on the last venue", 5, canvas.venuePicker.cursor);
+		press(FIRE);
+		assertEquals("您不是佛头会员!", WineBarCanvas.messageLines[0]);
 		press(FIRE);
 		int mood = player().mood;
 		invite(1);
@@ -145,12 +157,16 @@ public class GirlTest extends GameHarness {
 	}
 
 	static void invite(int place) throws InterruptedException {
+		openInvitations();
+		canvas.venuePicker.cursor = place;
+		press(FIRE);
+	}
+
+	static void openInvitations() throws InterruptedException {
 		openHerMenu();
 		canvas.girlMenu.cursor = 4;
 		press(FIRE);
 		assertEquals(123, WineBarCanvas.screenState);
-		canvas.venuePicker.cursor = place;
-		press(FIRE);
 	}
 
 	static String[] openHerMenu() throws InterruptedException {

@@ -24,6 +24,13 @@ public class RoleTest extends GameHarness {
 				GameMidlet.display.getCurrent().getClass());
 		canvas.commandAction(canvas.backCommand, GameMidlet.display.getCurrent());
 		assertArrayEquals(new String[] { "新建角色", "bob", "ann" }, canvas.roleList.items);
+		// the first word is the role's name and its save's key
+		addRole("li lei");
+		addRole("li ming");
+		assertSame("a listed first word keeps the form", javax.microedition.lcdui.Form.class,
+				GameMidlet.display.getCurrent().getClass());
+		canvas.commandAction(canvas.backCommand, GameMidlet.display.getCurrent());
+		assertArrayEquals(new String[] { "新建角色", "li lei", "bob", "ann" }, canvas.roleList.items);
 	}
 
 	@Test
