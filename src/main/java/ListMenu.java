@@ -216,7 +216,7 @@ int gridGap=2;
 	int kCode = Math.abs(key);
         if (!enabled) return;
 	if ( WineBarCanvas.isConfirmKey( kCode ) )
-	    if(selectedIndex()>=0&&selectedIndex()<count)
+	    if(selectedIndex()>=0)
 	    notifyItem(0,selectedIndex());
 	switch ( kCode ){
             case 1:
@@ -232,10 +232,7 @@ int gridGap=2;
                 else{
 		    if (!wrapAround)
 			{cursor=count-1;
-                        if(rows>rowCount)
-                            topRow=0;
-                        else
-                            topRow=rowCount-rows;}
+                        topRow=Math.max(rowCount-rows,0);}
 		}
 	    }
 	    break;

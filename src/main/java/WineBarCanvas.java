@@ -2478,7 +2478,10 @@ public class WineBarCanvas extends BbsUtil
 
 	private void giveGift(int gift)
 	{
-		if(!hasMoney(gift * 50 + 50 + (gift & 4) * 25))
+		// Choices 0..3 cost 50, 100, 150 and 200. Choice 4 adds another 100 through (gift & 4) * 25
+		// to reach 350, which matches giftPrices.
+		int price = gift * 50 + 50 + (gift & 4) * 25;
+		if(!hasMoney(price))
 			return;
 		choice = gift;
 		switch(girlIndex)
@@ -2560,9 +2563,7 @@ public class WineBarCanvas extends BbsUtil
 			}
 			break;
 		}
-		// Choices 0..3 cost 50, 100, 150 and 200. Choice 4 adds another 100 through (choice & 4) *
-		// 25 to reach 350, which matches giftPrices.
-		addMoney(-(choice * 50 + 50 + (choice & 4) * 25));
+		addMoney(-price);
 	}
 
 	private void startGirlGame(int game)
