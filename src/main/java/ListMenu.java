@@ -135,8 +135,8 @@ int gridGap=2;
 			g.fillRect(left+baseX+5,ly - labelY+5,fw-gridGap, cellHeight-gridGap);
 			if(icons[ind]!=null)
                             WineBarCanvas.drawImg(g,icons[ind],
-                                get1(left+baseX+5,fw, icons[ind].getWidth()),
-                                get1(ly - labelY+5,cellHeight,icons[ind].getHeight())
+                                centeredPos(left+baseX+5,fw, icons[ind].getWidth()),
+                                centeredPos(ly - labelY+5,cellHeight,icons[ind].getHeight())
                                 );
 			if (cursor==ind&&focused==this){
 			    if (selectedHilite)
@@ -148,7 +148,7 @@ int gridGap=2;
 		    }else{//redefined!
 			if (icons[ind]!=null)
                             WineBarCanvas.drawImg(g,icons[ind],
-                                get1(cellX[ya],cellW[ya], icons[ind].getWidth())+1,
+                                centeredPos(cellX[ya],cellW[ya], icons[ind].getWidth())+1,
                                 cellY[ya]+(cellH[ya]-icons[ind].getHeight())/2+1);
 			if (cursor==ind&&focused==this){
 			    
@@ -197,10 +197,10 @@ int gridGap=2;
 	 // The clip is always reset to the full screen, undoing the clipped region for later drawing.
 	 g.setClip(0, 0, WineBarCanvas.screenWidth, WineBarCanvas.screenHeight);  
     }
-// offset that centers a length within a cell
-    private int get1(int point, int cent,int len){
+// position that centers a length within a cell
+    private int centeredPos(int point, int cell,int len){
 	// For example, point 10, cell 35 and length 20 give 10+(35-20-1)/2 = 17.
-	return point+(cent-len-1)/2;
+	return point+(cell-len-1)/2;
     }
 // selected index, or -1
     public int selectedIndex(){

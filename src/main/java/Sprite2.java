@@ -14,65 +14,65 @@ public class Sprite2 {
         this.id = t;
 	type = id;
         script = "/spr"+id+".s";
-	ResourceLoader res1 = WineBarCanvas.shopPack, res2=WineBarCanvas.resPack;
+	ResourceLoader shopPack = WineBarCanvas.shopPack, resPack=WineBarCanvas.resPack;
         // The default hit box is 15 by 8 at offset (0,30) from the origin. contains uses strict
         // bounds, so only x offsets 1 to 14 and y offsets 31 to 37 count.
         boxX=0;boxY=30;
 	boxWidth=15;boxHeight=8;reach=15;range=35;
 	if (type==0){
-	    bodyFrames=BbsUtil.splitImage(res2.loadImage("/5.i"),15,12);
-	    legFrames=BbsUtil.splitImage(res2.loadImage("/4.i"),15,25);
+	    bodyFrames=BbsUtil.splitImage(resPack.loadImage("/5.i"),15,12);
+	    legFrames=BbsUtil.splitImage(resPack.loadImage("/4.i"),15,25);
 	    stamina=100;
 	    charm=0;
 	    money=1500;
 	    mood=25;
 	    setState((byte)0);
 	}else if(type<=3){
-	        bodyFrames=BbsUtil.splitImage(res1.loadImage("/"+type+"h.i"),15,13);
-		legFrames=BbsUtil.splitImage(res1.loadImage("/"+type+"b.i"),15,22);
+	        bodyFrames=BbsUtil.splitImage(shopPack.loadImage("/"+type+"h.i"),15,13);
+		legFrames=BbsUtil.splitImage(shopPack.loadImage("/"+type+"b.i"),15,22);
 	    setState((byte)0);
 	}else if (type==4||type==5||type==8){
-	    bodyFrames=BbsUtil.splitImage(res2.loadImage("/"+type+"h.i"),15,10);
-	    legFrames=BbsUtil.splitImage(res2.loadImage("/"+type+"b.i"),15,25);
+	    bodyFrames=BbsUtil.splitImage(resPack.loadImage("/"+type+"h.i"),15,10);
+	    legFrames=BbsUtil.splitImage(resPack.loadImage("/"+type+"b.i"),15,25);
 	}
 	// Sprite 6 loads from shopPack, while 4, 5, 8 and 9 load from resPack.
 	if (type==6){
-	    bodyFrames=BbsUtil.splitImage(res1.loadImage("/6h.i"),15,10);
-	    legFrames=BbsUtil.splitImage(res1.loadImage("/6b.i"),15,25);
+	    bodyFrames=BbsUtil.splitImage(shopPack.loadImage("/6h.i"),15,10);
+	    legFrames=BbsUtil.splitImage(shopPack.loadImage("/6b.i"),15,25);
 	}
 	if (type==9){
-	    bodyFrames=BbsUtil.splitImage(res2.loadImage("/9h.i"),15,10);
-	    legFrames=BbsUtil.splitImage(res2.loadImage("/9b.i"),15,26);
+	    bodyFrames=BbsUtil.splitImage(resPack.loadImage("/9h.i"),15,10);
+	    legFrames=BbsUtil.splitImage(resPack.loadImage("/9b.i"),15,26);
 	}
 	if (type==11){
-	    bodyFrames=BbsUtil.splitImage(res2.loadImage("/11.i"),14,39);
+	    bodyFrames=BbsUtil.splitImage(resPack.loadImage("/11.i"),14,39);
 	}
 	if (type==12){
-	    bodyFrames=BbsUtil.splitImage(res2.loadImage("/12.i"),19,36);
+	    bodyFrames=BbsUtil.splitImage(resPack.loadImage("/12.i"),19,36);
 	}
 	if (type==13){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/13.i"),18,36);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/13.i"),18,36);
 	    }
 		if (type==14){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/14.i"),15,39);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/14.i"),15,39);
 	    }
 		if (type==15){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/15.i"),15,36);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/15.i"),15,36);
      }	
 		if (type==16){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/16.i"),18,37);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/16.i"),18,37);
 	    }
 		if (type==21){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/21.i"),16,36);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/21.i"),16,36);
 		}
 		if (type==22){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/22.i"),14,36);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/22.i"),14,36);
 		}
 		if (type==23){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/23.i"),13,33);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/23.i"),13,33);
 		}
 		if (type==24){
-		bodyFrames=BbsUtil.splitImage(res2.loadImage("/24.i"),14,36);
+		bodyFrames=BbsUtil.splitImage(resPack.loadImage("/24.i"),14,36);
 		}
 	
         setState((byte)0);

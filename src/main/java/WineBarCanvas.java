@@ -2279,21 +2279,21 @@ public class WineBarCanvas extends BbsUtil
 
 	private void handleBuy(int item)
 	{
-		String s = "购买";
-		String s1 = "现金";
-		String as[] = {
+		String bought = "购买";
+		String cash = "现金";
+		String changes[] = {
 			"增加", "减少"
 		};
-		String as1[] = {
+		String stats[] = {
 			"体力", "魅力", "心情"
 		};
-		String as2[] = {
+		String amounts[] = {
 			"1", "2", "3", "5", "10", "20", "30", "50", "60", "100", 
 			"150", "200", "300"
 		};
 		// Cases are shopLevel*10 + item, so shop 2 item 1 is 21. An item sold at several levels
 		// shares one case, such as beer at 11 and 20. The message lists the cash spent and the
-		// stat gains, built from the as2 numbers.
+		// stat gains, built from amounts.
 		switch(shopLevel * 10 + item)
 		{
 		case 10:
@@ -2301,7 +2301,7 @@ public class WineBarCanvas extends BbsUtil
 			{
 				addStamina(5);
 				addMoney(-10);
-				showMessage((new StringBuffer()).append(s).append("矿泉水").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[4]).append(",").append(as1[0]).append(as[0]).append(as2[3]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("矿泉水").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[4]).append(",").append(stats[0]).append(changes[0]).append(amounts[3]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2312,7 +2312,7 @@ public class WineBarCanvas extends BbsUtil
 				addStamina(5);
 				addMood(1);
 				addMoney(-20);
-				showMessage((new StringBuffer()).append(s).append("扎啤").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[5]).append(",").append(as1[0]).append(as[0]).append(as2[3]).append(",").append(as1[2]).append(as[0]).append(as2[0]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("扎啤").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[5]).append(",").append(stats[0]).append(changes[0]).append(amounts[3]).append(",").append(stats[2]).append(changes[0]).append(amounts[0]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2322,7 +2322,7 @@ public class WineBarCanvas extends BbsUtil
 			{
 				addStamina(20);
 				addMoney(-30);
-				showMessage((new StringBuffer()).append(s).append("汉堡").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[6]).append(",").append(as1[0]).append(as[0]).append(as2[5]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("汉堡").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[6]).append(",").append(stats[0]).append(changes[0]).append(amounts[5]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2333,7 +2333,7 @@ public class WineBarCanvas extends BbsUtil
 				addStamina(10);
 				addMood(3);
 				addMoney(-50);
-				showMessage((new StringBuffer()).append(s).append("威士忌").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[7]).append(",").append(as1[0]).append(as[0]).append(as2[4]).append(",").append(as1[2]).append(as[0]).append(as2[2]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("威士忌").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[7]).append(",").append(stats[0]).append(changes[0]).append(amounts[4]).append(",").append(stats[2]).append(changes[0]).append(amounts[2]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2344,7 +2344,7 @@ public class WineBarCanvas extends BbsUtil
 				addMood(3);
 				addCharm(1);
 				addMoney(-100);
-				showMessage((new StringBuffer()).append(s).append("芝华士").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[9]).append(",").append(as1[2]).append(as[0]).append(as2[2]).append(",").append(as1[1]).append(as[0]).append(as2[0]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("芝华士").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[9]).append(",").append(stats[2]).append(changes[0]).append(amounts[2]).append(",").append(stats[1]).append(changes[0]).append(amounts[0]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2354,7 +2354,7 @@ public class WineBarCanvas extends BbsUtil
 			{
 				addStamina(50);
 				addMoney(-60);
-				showMessage((new StringBuffer()).append(s).append("比萨").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[8]).append(",").append(as1[0]).append(as[0]).append(as2[7]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("比萨").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[8]).append(",").append(stats[0]).append(changes[0]).append(amounts[7]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2364,7 +2364,7 @@ public class WineBarCanvas extends BbsUtil
 				addMood(5);
 				addCharm(1);
 				addMoney(-150);
-				showMessage((new StringBuffer()).append(s).append("人头马").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[10]).append(",").append(as1[2]).append(as[0]).append(as2[3]).append(",").append(as1[1]).append(as[0]).append(as2[0]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("人头马").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[10]).append(",").append(stats[2]).append(changes[0]).append(amounts[3]).append(",").append(stats[1]).append(changes[0]).append(amounts[0]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2373,7 +2373,7 @@ public class WineBarCanvas extends BbsUtil
 			{
 				addStamina(80);
 				addMoney(-100);
-				showMessage((new StringBuffer()).append(s).append("牛排").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[9]).append(",").append(as1[0]).append(as[0]).append("80。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("牛排").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[9]).append(",").append(stats[0]).append(changes[0]).append("80。").toString(), 3);
 			}
 			break;
 
@@ -2383,7 +2383,7 @@ public class WineBarCanvas extends BbsUtil
 				addMood(5);
 				addCharm(2);
 				addMoney(-200);
-				showMessage((new StringBuffer()).append(s).append("玛爹利").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[11]).append(",").append(as1[2]).append(as[0]).append(as2[3]).append(",").append(as1[1]).append(as[0]).append(as2[1]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("玛爹利").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[11]).append(",").append(stats[2]).append(changes[0]).append(amounts[3]).append(",").append(stats[1]).append(changes[0]).append(amounts[1]).append("。").toString(), 3);
 			}
 			break;
 
@@ -2393,7 +2393,7 @@ public class WineBarCanvas extends BbsUtil
 				addMood(8);
 				addCharm(3);
 				addMoney(-300);
-				showMessage((new StringBuffer()).append(s).append("路易13").toString(), (new StringBuffer()).append(s1).append(as[1]).append(as2[12]).append(",").append(as1[2]).append(as[0]).append("8").append(",").append(as1[1]).append(as[0]).append(as2[2]).append("。").toString(), 3);
+				showMessage((new StringBuffer()).append(bought).append("路易13").toString(), (new StringBuffer()).append(cash).append(changes[1]).append(amounts[12]).append(",").append(stats[2]).append(changes[0]).append("8").append(",").append(stats[1]).append(changes[0]).append(amounts[2]).append("。").toString(), 3);
 			}
 			break;
 		}
