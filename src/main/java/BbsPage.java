@@ -152,8 +152,7 @@ public class BbsPage extends Canvas implements Runnable, CommandListener,
 		InputStream in = null;
 
 		try {
-			String urlStr = sUrl;
-			hc = (HttpConnection) Connector.open(urlStr);
+			hc = (HttpConnection) Connector.open(sUrl);
 			hc.setRequestProperty("Connection", "Close");
 			hc.setRequestProperty("X-Online-Host", "203.0.113.18");
 			in = hc.openInputStream();

@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
     }
     
     protected void destroyApp(boolean unconditional) {
-        ((BbsUtil)canvas).stopMusic();
+        canvas.stopMusic();
     }
     public static void quit(){
         // destroyApp runs before notifyDestroyed, so the music is stopped before the MIDlet

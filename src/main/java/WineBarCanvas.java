@@ -447,7 +447,6 @@ public class WineBarCanvas extends BbsUtil
 				return;
 			try
 			{
-				Object obj = null;
 				RecordStore recordstore = RecordStore.openRecordStore("RLS", true);
 				for(int id = 1; id <= recordstore.getNumRecords(); id++)
 				{
@@ -510,10 +509,8 @@ public class WineBarCanvas extends BbsUtil
 			{
 				int count = recordstore.getNumRecords();
 				String entries[] = new String[count];
-				Object obj = null;
 				ByteArrayInputStream bytearrayinputstream = null;
 				DataInputStream datainputstream = null;
-				int unusedIndex = 0;
 				for(int i = 0; i < count; i++)
 				{
 					byte record[] = recordstore.getRecord(i + 1);
@@ -524,7 +521,6 @@ public class WineBarCanvas extends BbsUtil
 
 				datainputstream.close();
 				bytearrayinputstream.close();
-				Object obj1 = null;
 				for(int i = 0; i < count; i++)
 					if(splitField(entries[i], 1, " ").equals(name))
 					{
@@ -822,9 +818,7 @@ public class WineBarCanvas extends BbsUtil
 	public static String[] wrapText(String s, int maxWidth)
 	{
 		int start = 0;
-		int spare = 0;
 		int width = 0;
-		int lines = 0;
 		Vector vector = new Vector();
 		String text = (new StringBuffer()).append(s).append('\n').toString();
 		for(int i = 0; i < text.length(); i++)
@@ -836,7 +830,6 @@ public class WineBarCanvas extends BbsUtil
 				start = i;
 				if(text.charAt(i) == '\n')
 					start++;
-				lines++;
 				width = 0;
 			}
 		}
@@ -918,8 +911,6 @@ public class WineBarCanvas extends BbsUtil
 				// A saved game starts from scene script 0 rather than the new-game script 1.
 				loadScene("/0.s");
 				datainputstream.close();
-				Object obj = null;
-				Object obj1 = null;
 				recordstore.closeRecordStore();
 			}
 			catch(Exception exception) { }
@@ -2194,7 +2185,6 @@ public class WineBarCanvas extends BbsUtil
 		int last = entries.length - 1;
 		for(int i = 1; i <= last / 2; i++)
 		{
-			String s = "";
 			String swap = entries[i];
 			entries[i] = entries[last - i + 1];
 			entries[last - i + 1] = swap;
@@ -2217,15 +2207,15 @@ public class WineBarCanvas extends BbsUtil
 
 	public void onItem(Object source, int row, int index)
 	{
-		if((ListMenu)source == pauseMenu)
+		if(source == pauseMenu)
 			handlePauseAction(index);
-		if((ListMenu)source == extraMenu)
+		if(source == extraMenu)
 			handleExtraChoice(index);
 		else
-		if((ListMenu)source == roleList)
+		if(source == roleList)
 			openRoleMenu();
 		else
-		if((ListMenu)source == roleMenuList)
+		if(source == roleMenuList)
 			switch(index)
 			{
 			case 0:
@@ -2249,31 +2239,31 @@ public class WineBarCanvas extends BbsUtil
 				break;
 			}
 		else
-		if((ListMenu)source == customerMenu)
+		if(source == customerMenu)
 			handleCustomerChoice(customerMenu.selectedIndex());
 		else
-		if((ListMenu)source == bossMenu)
+		if(source == bossMenu)
 			handleBossChoice(bossMenu.selectedIndex());
 		else
-		if((ListMenu)source == girlMenu)
+		if(source == girlMenu)
 			handleGirlAction(girlMenu.selectedIndex());
 		else
-		if((ListMenu)source == dateMenu)
+		if(source == dateMenu)
 			startChat(dateMenu.selectedIndex());
 		else
-		if((ListMenu)source == drinkMenu)
+		if(source == drinkMenu)
 			startDrink(drinkMenu.selectedIndex());
 		else
-		if((ListMenu)source == giftMenu)
+		if(source == giftMenu)
 			giveGift(giftMenu.selectedIndex());
 		else
-		if((ListMenu)source == gameMenuList)
+		if(source == gameMenuList)
 			startGirlGame(gameMenuList.selectedIndex());
 		else
-		if((ListMenu)source == venuePicker)
+		if(source == venuePicker)
 			inviteToVenue(venuePicker.selectedIndex());
 		else
-		if((ListMenu)source == buyMenu)
+		if(source == buyMenu)
 			handleBuy(buyMenu.selectedIndex());
 	}
 
@@ -4030,11 +4020,9 @@ public class WineBarCanvas extends BbsUtil
 			break;
 		}
 		drawText(g1, (new StringBuffer()).append("").append(messageTitle).toString(), 10 + offset, 15, 0, color);
-		int drawn = 0;
 		for(int line = messageFirstLine; line < messageLines.length; line++)
 		{
 			drawText(g1, messageLines[line], 15 + offset, 35 + (line - messageFirstLine) * 20, 0, color);
-			drawn++;
 		}
 
 	}
@@ -4112,7 +4100,6 @@ public class WineBarCanvas extends BbsUtil
 		// A player at the right edge facing right is refused before any tile test.
 		blockedTile = -1;
 		blockedByTile = false;
-		int unusedHits = 0;
 		int boxLeft = actor.posX + actor.boxX;
 		int boxTop = actor.posY + actor.boxY;
 		int left = actor.posX;
@@ -4659,7 +4646,6 @@ public class WineBarCanvas extends BbsUtil
 		loadState = 4;
 		currentScript = path;
 		String text = (new StringBuffer()).append(loader.readText(path)).append('\r').toString();
-		int unusedCount = 0;
 		int start = 0;
 		scriptPos = 0;
 		scriptLines.removeAllElements();
@@ -5862,7 +5848,6 @@ public class WineBarCanvas extends BbsUtil
 	 */
 	public void deleteRole(String name)
 	{
-		int unusedIndex = 0;
 		int kept = 0;
 		try
 		{
@@ -5874,8 +5859,6 @@ public class WineBarCanvas extends BbsUtil
 				return;
 			}
 			recordNames = new String[count - 1];
-			Object obj = null;
-			Object obj1 = null;
 			for(int i = 0; i < count; i++)
 			{
 				byte record[] = recordstore.getRecord(i + 1);
