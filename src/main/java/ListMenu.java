@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +26,7 @@ public class ListMenu {
     int topRow;
     int rowCount,animTick;
     boolean visible;
-    static final Font boldFont = Font.getFont(0, 1, 16);
+    static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 /**creates a menu with the given caption, items, position, rows, columns and cell width.*/
     public ListMenu(String caption, String[] items, int x, int y, int rows, int cols, int w) {
         // items may be null, which gives a count of 0. setLayout resets cellWidth to 35, so w must
@@ -220,7 +221,7 @@ int gridGap=2;
 	    notifyItem(0,selectedIndex());
 	switch ( kCode ){
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
 	    // Vertical moves need more than one row. Auto scroll keeps the cursor near the middle of
 	    // the window.
 	    if (rowCount>1){
@@ -237,7 +238,7 @@ int gridGap=2;
 	    }
 	    break;
             case 2:
-	    case 56:
+	    case Canvas.KEY_NUM8:
 	    if (rowCount>1){
                 //auto scroll.
                 if (rowCount-topRow>rows&&(cursor/cols-topRow)>=rows/2)
@@ -254,7 +255,7 @@ int gridGap=2;
 	    }
 	    break;
             
-            case 52:
+            case Canvas.KEY_NUM4:
 	    case 3:
 	    if (cols>1){
 		// With wrapAround, leaving a row's left edge keeps the cursor and reports -1 to the
@@ -279,7 +280,7 @@ int gridGap=2;
 		}
 	    }
 	    break;
-	case 54:
+	case Canvas.KEY_NUM6:
 	case 4:
 	    if (cols>1){
 		if (cursor<(rowCount*cols-1)){

@@ -122,8 +122,8 @@ public class WineBarCanvas extends BbsUtil
 	byte betStage;
 	byte wineStage;
 	/**
-	 * These constants hold the betStage and wineStage numbers, which the switches also use as
-	 * literals.
+	 * These constants hold the betStage and wineStage numbers. They are not compile-time
+	 * constants, so the switches use the literals.
 	 */
 	final byte BET_INTRO;
 	final byte BET_INPUT;
@@ -138,8 +138,8 @@ public class WineBarCanvas extends BbsUtil
 	final byte WINE_POUR;
 	final byte WINE_RESULT;
 	final byte WINE_SHAKE;
-	static final Font smallFont = Font.getFont(0, 1, 8);
-	static final Font bigFont = Font.getFont(0, 1, 16);
+	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	static final Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private Thread gameThread;
 	public static int frameDelay;
 	/**
@@ -380,8 +380,8 @@ public class WineBarCanvas extends BbsUtil
 		creditsY = 130;
 		girlWon = false;
 		saveNoticeTimer = 0;
-		okCommand = new Command("\u786E\u5B9A", 4, 0);
-		backCommand = new Command("\u8FD4\u56DE", 2, 0);
+		okCommand = new Command("\u786E\u5B9A", Command.OK, 0);
+		backCommand = new Command("\u8FD4\u56DE", Command.BACK, 0);
 		pendingPak = null;
 		loadedPak = new String(" ");
 		betDigits = new int[5];
@@ -702,7 +702,7 @@ public class WineBarCanvas extends BbsUtil
 					if(pourA + pourB + pourC >= 32)
 					{
 						pouring = false;
-						wineStage = 64;
+						wineStage = WINE_SHAKE;
 						rollStart = System.currentTimeMillis();
 					}
 				}
@@ -1152,7 +1152,7 @@ public class WineBarCanvas extends BbsUtil
 	public static boolean isConfirmKey(int keyCode)
 	{
 		int key = Math.abs(keyCode);
-		if(key != 6 && key != 53 && key != 5)
+		if(key != 6 && key != KEY_NUM5 && key != 5)
 			return false;
 		else
 			return true;
@@ -1339,7 +1339,7 @@ public class WineBarCanvas extends BbsUtil
 			break;
 
 		case 112:
-			if(key == 5 || key == 53)
+			if(key == 5 || key == KEY_NUM5)
 				screenState = 11;
 			break;
 
@@ -1440,13 +1440,13 @@ public class WineBarCanvas extends BbsUtil
 			// runs, confirm after 3.5 s applies the effects once and marks the show as watched.
 			if(watched)
 			{
-				if(key == 5 || key == 53)
+				if(key == 5 || key == KEY_NUM5)
 					screenState = 11;
 				break;
 			}
 			if(!watching)
 			{
-				if(key == 5 || key == 53)
+				if(key == 5 || key == KEY_NUM5)
 				{
 					watching = true;
 					activityStart = System.currentTimeMillis();
@@ -1458,7 +1458,7 @@ public class WineBarCanvas extends BbsUtil
 				}
 				break;
 			}
-			if(System.currentTimeMillis() - activityStart > 3500L && (key == 5 || key == 53))
+			if(System.currentTimeMillis() - activityStart > 3500L && (key == 5 || key == KEY_NUM5))
 			{
 				switch(sceneIndex)
 				{
@@ -1513,7 +1513,7 @@ public class WineBarCanvas extends BbsUtil
 		int fees[] = {
 			20, 30, 100, 3000, 8000
 		};
-		if((key == 5 || key == 53) && hasMoney(fees[currentVenue - 2]))
+		if((key == 5 || key == KEY_NUM5) && hasMoney(fees[currentVenue - 2]))
 		{
 			streetMusic.stopPlayer();
 			addMoney(-fees[currentVenue - 2]);
@@ -1563,7 +1563,7 @@ public class WineBarCanvas extends BbsUtil
 	 */
 	private void handleWorkKey(int key)
 	{
-		if(key == 5 || key == 53)
+		if(key == 5 || key == KEY_NUM5)
 		{
 			worked = true;
 			switch(jobType)
@@ -1613,13 +1613,13 @@ public class WineBarCanvas extends BbsUtil
 		switch(betStage)
 		{
 		case 50:
-			if(key == 5 || key == 53)
+			if(key == 5 || key == KEY_NUM5)
 				if(withGirl)
 				{
-					betStage = 52;
+					betStage = BET_CHOOSE;
 				} else
 				{
-					betStage = 51;
+					betStage = BET_INPUT;
 					for(int i = 0; i < 5; i++)
 						betDigits[i] = 0;
 
@@ -1635,46 +1635,46 @@ public class WineBarCanvas extends BbsUtil
 			switch(key)
 			{
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				betDigits[digitCursor]++;
 				if(betDigits[digitCursor] > 9)
 					betDigits[digitCursor] = 0;
 				break;
 
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				betDigits[digitCursor]--;
 				if(betDigits[digitCursor] < 0)
 					betDigits[digitCursor] = 9;
 				break;
 
 			case 3:
-			case 52:
+			case KEY_NUM4:
 				digitCursor--;
 				if(digitCursor < 0)
 					digitCursor = 4;
 				break;
 
 			case 4:
-			case 54:
+			case KEY_NUM6:
 				digitCursor++;
 				if(digitCursor > 4)
 					digitCursor = 0;
 				break;
 
 			case 5:
-			case 53:
+			case KEY_NUM5:
 				// Five digits, most significant first: digits 0,1,2,5,0 give 1250. The stake
 				// leaves the player's money at once, and only a win returns any of it.
 				betAmount = betDigits[0] * 10000 + betDigits[1] * 1000 + betDigits[2] * 100 + betDigits[3] * 10 + betDigits[4];
 				if(betAmount <= player.money && betAmount != 0 && player.money > 0L)
 				{
 					player.money -= betAmount;
-					betStage = 52;
+					betStage = BET_CHOOSE;
 					selection = 1;
 				} else
 				{
-					betStage = 55;
+					betStage = BET_ERROR;
 					errorTime = System.currentTimeMillis();
 				}
 				break;
@@ -1692,18 +1692,18 @@ public class WineBarCanvas extends BbsUtil
 				switch(key)
 				{
 				case 3:
-				case 52:
+				case KEY_NUM4:
 					selection = 1;
 					break;
 
 				case 4:
-				case 54:
+				case KEY_NUM6:
 					selection = 2;
 					break;
 
 				case 5:
-				case 53:
-					betStage = 53;
+				case KEY_NUM5:
+					betStage = BET_ROLL;
 					rollStart = System.currentTimeMillis();
 					// The unsigned shift clears the sign bit, so the remainder is 0..5 and never
 					// negative.
@@ -1718,8 +1718,8 @@ public class WineBarCanvas extends BbsUtil
 				{
 				case 1:
 				case 2:
-				case 50:
-				case 56:
+				case KEY_NUM2:
+				case KEY_NUM8:
 					// Up and down switch between the two rows of three cards, 1 to 3 and 4 to 6.
 					if(selection < 4)
 						selection += 3;
@@ -1728,21 +1728,21 @@ public class WineBarCanvas extends BbsUtil
 					break;
 
 				case 3:
-				case 52:
+				case KEY_NUM4:
 					selection--;
 					if(selection < 1)
 						selection = 6;
 					break;
 
 				case 4:
-				case 54:
+				case KEY_NUM6:
 					selection++;
 					if(selection > 6)
 						selection = 1;
 					break;
 
 				case 5:
-				case 53:
+				case KEY_NUM5:
 					// The win chance is 1 in 3 whichever card is picked; selection only moves the
 					// cursor.
 					cardWin = (rng.nextInt() >>> 1) % 3 == 0;
@@ -1798,7 +1798,7 @@ public class WineBarCanvas extends BbsUtil
 						if((rng.nextInt() >>> 1 & 1) == 0)
 							addMood(-2);
 					}
-					betStage = 54;
+					betStage = BET_RESULT;
 					break;
 				}
 			break;
@@ -1822,7 +1822,7 @@ public class WineBarCanvas extends BbsUtil
 			// Without a girl, any key except back starts another round with a fresh stake.
 			if(key != 7)
 			{
-				betStage = 51;
+				betStage = BET_INPUT;
 				for(int i = 0; i < 5; i++)
 					betDigits[i] = 0;
 
@@ -1842,7 +1842,7 @@ public class WineBarCanvas extends BbsUtil
 		case 61:
 			if(!wineStarted)
 			{
-				if(key == 5 || key == 53)
+				if(key == 5 || key == KEY_NUM5)
 				{
 					wineStarted = true;
 					bottleImg = shopPack.loadImage("/jb.png");
@@ -1856,7 +1856,7 @@ public class WineBarCanvas extends BbsUtil
 			} else
 			{
 				worked = true;
-				wineStage = 62;
+				wineStage = WINE_POUR;
 			}
 			break;
 
@@ -1864,21 +1864,21 @@ public class WineBarCanvas extends BbsUtil
 			switch(key)
 			{
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				selection--;
 				if(selection < 0)
 					selection = 2;
 				break;
 
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				selection++;
 				if(selection > 2)
 					selection = 0;
 				break;
 
 			case 5:
-			case 53:
+			case KEY_NUM5:
 				pouring = true;
 				break;
 			}
@@ -1912,27 +1912,27 @@ public class WineBarCanvas extends BbsUtil
 		switch(key)
 		{
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			soundOn = true;
 			break;
 
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			gameOver = true;
 			break;
 
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			paused = true;
 			break;
 
 		case 4:
-		case 54:
+		case KEY_NUM6:
 			hasFocus = true;
 			break;
 
 		case 5:
-		case 53:
+		case KEY_NUM5:
 			if(currentVenue == 0)
 				return;
 			if(currentVenue == 1)
@@ -2020,31 +2020,31 @@ public class WineBarCanvas extends BbsUtil
 		switch(key)
 		{
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			soundOn = true;
 			player.faceDir = 1;
 			break;
 
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			gameOver = true;
 			player.faceDir = 6;
 			break;
 
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			paused = true;
 			player.faceDir = 2;
 			break;
 
 		case 4:
-		case 54:
+		case KEY_NUM6:
 			hasFocus = true;
 			player.faceDir = 5;
 			break;
 
 		case 5:
-		case 53:
+		case KEY_NUM5:
 			// Confirm acts only after a blocked move and only when no script is running. A touched
 			// actor runs its script; a blocked exit tile runs the target script of that exit.
 			if(!canMove(player) && loadState == 5)
@@ -2079,7 +2079,7 @@ public class WineBarCanvas extends BbsUtil
 			break;
 
 		// 42 is the star key; it opens the fondness screen, which then returns to play.
-		case 42:
+		case KEY_STAR:
 			returnState = 11;
 			screenState = 115;
 			wineA = shopPack.loadImage("/g1.png");
@@ -2562,7 +2562,7 @@ public class WineBarCanvas extends BbsUtil
 		{
 		case 0:
 			screenState = 108;
-			betStage = 50;
+			betStage = BET_INTRO;
 			bgBar = shopPack.loadImage("/bg.png");
 			cupImages = splitImage(shopPack.loadImage("/cup.png"), 46, 47);
 			stopImg = shopPack.loadImage("/stop.png");
@@ -2573,7 +2573,7 @@ public class WineBarCanvas extends BbsUtil
 
 		case 1:
 			screenState = 108;
-			betStage = 50;
+			betStage = BET_INTRO;
 			bgBar = shopPack.loadImage("/bg.png");
 			chipImg = shopPack.loadImage("/j.png");
 			cardImages = splitImage(shopPack.loadImage("/card.png"), 21, 26);
@@ -2774,7 +2774,7 @@ public class WineBarCanvas extends BbsUtil
 		{
 			Form form = new Form("\u65B0\u5EFA\u89D2\u8272");
 			// Names are limited to 8 characters.
-			nameField = new TextField("\u8F93\u5165\u73A9\u5BB6\u540D\u5B57\uFF1A", "", 8, 0);
+			nameField = new TextField("\u8F93\u5165\u73A9\u5BB6\u540D\u5B57\uFF1A", "", 8, TextField.ANY);
 			form.append(nameField);
 			form.addCommand(okCommand);
 			form.addCommand(backCommand);
@@ -2813,7 +2813,7 @@ public class WineBarCanvas extends BbsUtil
 			case 1:
 			case 2:
 				screenState = 108;
-				betStage = 50;
+				betStage = BET_INTRO;
 				bgBar = shopPack.loadImage("/bg.png");
 				cupImages = splitImage(shopPack.loadImage("/cup.png"), 46, 47);
 				chipImg = shopPack.loadImage("/j.png");
@@ -2827,7 +2827,7 @@ public class WineBarCanvas extends BbsUtil
 
 			case 3:
 				screenState = 108;
-				betStage = 50;
+				betStage = BET_INTRO;
 				bgBar = shopPack.loadImage("/bg.png");
 				chipImg = shopPack.loadImage("/j.png");
 				cardImages = splitImage(shopPack.loadImage("/card.png"), 21, 26);
@@ -5382,7 +5382,7 @@ public class WineBarCanvas extends BbsUtil
 				screenState = 11;
 				clearBetImages();
 			}
-			betStage = 51;
+			betStage = BET_INPUT;
 		}
 	}
 
@@ -5402,7 +5402,7 @@ public class WineBarCanvas extends BbsUtil
 		// first, so the payout and stat changes apply once.
 		if(System.currentTimeMillis() - rollStart > 2500L)
 		{
-			betStage = 54;
+			betStage = BET_RESULT;
 			// Dice hold 0..5, one less than the pips drawn, so a sum above 7 is a pip total of 11
 			// or more. selection 1 bets high and 2 bets low.
 			if(dice[0] + dice[1] + dice[2] > 7 && selection == 1 || dice[0] + dice[1] + dice[2] <= 7 && selection == 2)
@@ -5462,7 +5462,7 @@ public class WineBarCanvas extends BbsUtil
 	private void startWineGame()
 	{
 		screenState = 113;
-		wineStage = 61;
+		wineStage = WINE_INTRO;
 		wineStarted = false;
 		// selection 0..2 picks the bottle.
 		selection = 0;
@@ -5565,7 +5565,7 @@ public class WineBarCanvas extends BbsUtil
 			// 63 first, so the score is computed only once.
 			if(System.currentTimeMillis() - rollStart > 2000L)
 			{
-				wineStage = 63;
+				wineStage = WINE_RESULT;
 				// score by how close each pour is to its target ratio
 				wineScore = 170 - (Math.abs(pourA - (ratioA << 4) / 5) << 4) - (Math.abs(pourB - (ratioB << 4) / 5) << 3) - (Math.abs(pourC - (ratioC << 4) / 5) << 3);
 				if(pourA == (ratioA << 4) / 5)
