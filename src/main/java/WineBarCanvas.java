@@ -2078,7 +2078,7 @@ public class WineBarCanvas extends BbsUtil
 			showExtraMenu();
 			break;
 
-		// 42 is the star key; it opens the fondness screen, which then returns to play.
+		// The star key opens the fondness screen, which then returns to play.
 		case KEY_STAR:
 			returnState = 11;
 			screenState = 115;
